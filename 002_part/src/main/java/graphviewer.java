@@ -31,7 +31,7 @@ PFont myFont;
 
 public void setup () {
 	size(window_width,window_height);																		
-	framerate(framesPerSecond);
+	frameRate(framesPerSecond);
 	textFont( loadFont("Verdana-12.vlw"), 12.0f );
 	cmdrunner = new CommandRunner("command.log");
 }		

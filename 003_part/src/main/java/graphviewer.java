@@ -64,7 +64,7 @@ public class graphviewer extends PApplet {
 	 */
 	public void setup() {
 		size(window_width, window_height);
-		framerate(framesPerSecond);
+		frameRate(framesPerSecond);
 
 		// Font and drawing options
 		textFont(loadFont("Verdana-12.vlw"), 12);
