@@ -40,10 +40,12 @@ public void draw() {
 	cmdrunner.execute();
 	graph.arrange();
 	if ( graph.selectedNode != null ) 
-		graph.selectedNode.changePosition( mouseX - xtranslate, mouseY - ytranslate );
+		graph.selectedNode.changePosition( (int)((mouseX - xtranslate) / ztranslate), (int)((mouseY - ytranslate) / ztranslate) );
 	if (screenDirty ) {
 		background( sand );
+		drawLegend();
 		translate( xtranslate, ytranslate );
+		scale( ztranslate );
 		graph.drawLinks();
 		graph.drawNodes();
 		screenDirty = false;
@@ -455,6 +457,7 @@ class Node {
 	public boolean disconnect( Node n ) {
 		if ( n == null || n == this )
 			return false;
+		graph.links.values().remove( this.links.get( n.id ) );
 		this.links.remove( n.id );
 		n.links.remove( this.id );
 		return true;
@@ -482,6 +485,7 @@ class Node {
 			lnodeid = (String)nodeenum.nextElement();
 			graph.getNode( lnodeid ).links.remove( this.id );
 		}
+		graph.links.values().removeAll( links.values() );
 		links.clear();
 		active = false;
 		return true;
@@ -497,7 +501,7 @@ class Node {
 		
 		stroke( blue );
 		strokeWeight( 20 );
-		beginShape( 16 );
+		beginShape( POINTS );
 		vertex( x, y );
 		endShape();
 		if ( graph.shownodeid ) {
@@ -550,7 +554,7 @@ class Link {
 		smooth();
 		stroke( col );
 		strokeWeight( 1 );
-		beginShape( 33 );
+		beginShape( LINES );
 		vertex( node1.x, node1.y );
 		vertex( node2.x, node2.y );
 		endShape();
@@ -582,7 +586,7 @@ public void keyPressed() {
 }
 
 public void mousePressed() {
-	graph.selectedNode = graph.getClosestNode( mouseX - xtranslate, mouseY - ytranslate );
+	graph.selectedNode = graph.getClosestNode( (int)((mouseX - xtranslate) / ztranslate), (int)((mouseY - ytranslate) / ztranslate) );
 }
 
 public void mouseReleased() {
