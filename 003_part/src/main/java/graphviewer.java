@@ -109,6 +109,8 @@ public class graphviewer extends PApplet {
 				drawSimulationSpeed();
 			}
 
+			drawLegend();
+
 			//move the graph to any translations the user wants to see
 			translate(xtranslate, ytranslate);
 
@@ -696,6 +698,7 @@ public class graphviewer extends PApplet {
 		public boolean disconnect(Node n, int con) {
 			if ( n == null || n == this )
 				return false;
+			graph.links.values().remove(links.get(n.id + '-' + con));
 			links.remove(n.id + '-' + con);
 			n.links.remove(id + '-' + con);
 			return true;
@@ -890,7 +893,7 @@ public class graphviewer extends PApplet {
 						smooth();
 						stroke(colorToUse);
 						strokeWeight(1);
-						beginShape(LINE_STRIP);
+						beginShape(LINES);
 						vertex(node1.x, node1.y);
 						vertex(node2.x, node2.y);
 						endShape();
