@@ -133,7 +133,7 @@ public class graphviewer extends PApplet {
     public void setup() {
         //Gui init
         size(1000, 680);
-        framerate(framesPerSecond);
+        frameRate(framesPerSecond);
         background(black);
         Verdana = loadFont("Verdana-12.vlw");
         Franklin = loadFont("FranklinGothic-Book-11.vlw");
@@ -1319,11 +1319,11 @@ public class graphviewer extends PApplet {
         public void execute() {
             String tempstring = "";
             int count = 0;
-            int delta = getSimulationSpeed() >= framerate ? (int) (getSimulationSpeed() / framerate) : 1;
+            int delta = getSimulationSpeed() >= frameRate ? (int) (getSimulationSpeed() / frameRate) : 1;
 
             //slower than one second per frame: only advance every few frames
-            if (getSimulationSpeed() < framerate) {
-                int mfd = (int) (framerate / getSimulationSpeed()); //max frame delay
+            if (getSimulationSpeed() < frameRate) {
+                int mfd = (int) (frameRate / getSimulationSpeed()); //max frame delay
                 if (frameCounter < mfd - 1) {
                     frameCounter++;
                     return;
