@@ -232,7 +232,7 @@ public class graphviewer extends PApplet {
             drawMessage("Data Transferred: " + bytesToString(graph.minNodeBytes), width - 210, height - 216, black, Verdana);
 
             smooth();
-            beginShape(16);
+            beginShape(POINTS);
             vertex(width - 235, height - 220);
             endShape();
             strokeWeight(40);
@@ -240,7 +240,7 @@ public class graphviewer extends PApplet {
             drawMessage("Data Transferred: " + bytesToString(graph.maxNodeBytes), width - 210, height - 171, black, Verdana);
 
             smooth();
-            beginShape(16);
+            beginShape(POINTS);
             vertex(width - 235, height - 175);
             endShape();
             strokeWeight(1);
@@ -249,7 +249,7 @@ public class graphviewer extends PApplet {
             drawMessage("Data Transferred: " + bytesToString(graph.minLinkBytes), width - 240, height - 110, black, Verdana);
 
             smooth();
-            beginShape(33);
+            beginShape(LINES);
             vertex(width - 250, height - 130);
             vertex(width - 140, height - 130);
             endShape();
@@ -258,7 +258,7 @@ public class graphviewer extends PApplet {
             drawMessage("Data Transferred: " + bytesToString(graph.maxLinkBytes), width - 240, height - 60, black, Verdana);
 
             smooth();
-            beginShape(33);
+            beginShape(LINES);
             vertex(width - 250, height - 80);
             vertex(width - 140, height - 80);
             endShape();
@@ -1013,7 +1013,7 @@ public class graphviewer extends PApplet {
                 noSmooth();
             else
                 smooth();
-            beginShape(16);
+            beginShape(POINTS);
             vertex(getX(), getY());
             endShape();
 
@@ -1138,7 +1138,7 @@ public class graphviewer extends PApplet {
                         if ((lastDrawFrame < frameCount))
                             if (isTreeLink() || linksbox.isChecked()) {
                                 stroke(getLinkColor());
-                                beginShape(33);
+                                beginShape(LINES);
                                 vertex(node1.getX(), node1.getY());
                                 vertex(node2.getX(), node2.getY());
                                 endShape();
@@ -1436,7 +1436,7 @@ public class graphviewer extends PApplet {
         }
 
         public void initLog(String ona_script) {
-            InputStream s = openStream(ona_script);
+            InputStream s = createInputRaw(ona_script);
             try {
                 gzipReader = new BufferedReader(new InputStreamReader(new GZIPInputStream(s)));
 
