@@ -1347,6 +1347,7 @@ public class graphviewer extends PApplet {
 
             isBreaked = true;
             breakCommand = tempCommand;
+            tempCommand = getNextCommand();
             step._visible = true;
             resume._visible = true;
         }
@@ -1358,7 +1359,8 @@ public class graphviewer extends PApplet {
                 breakCommand.execute();
                 lastExecuted = breakCommand;
             } else {
-                breakCommand = getNextCommand();
+                breakCommand = tempCommand;
+                tempCommand = getNextCommand();
                 if (breakCommand != null) {
                     breakCommand.execute();
                     lastExecuted = breakCommand;

@@ -357,9 +357,9 @@ public class graphviewerTest {
 
 	@Test
 	public void seekExecutesUpToTheTimestampAndBreaks() throws Exception {
-		prepare("VIS 0 hc:1 activate", "VIS 1000 a activate", "VIS 2000 b activate", "VIS 3000 a connect b 1000",
-				"VIS 4000 c activate");
-		g.cmdrunner.seek(2500);
+		prepare("VIS 0 hc:1 activate", "VIS 1000 a activate", "VIS 2000 b activate", "VIS 2500 a connect b 1000",
+				"VIS 3000 a sendmessage b 1000 0 120 q", "VIS 4000 c activate", "VIS 5000 d activate");
+		g.cmdrunner.seek(2800);
 		assertNotNull(g.graph.getNode("b"));
 		assertNull(g.graph.getNode("c"));
 		assertTrue(g.cmdrunner.isBreaked);
@@ -367,6 +367,12 @@ public class graphviewerTest {
 		assertEquals(3000, g.cmdrunner.executeTime);
 		g.cmdrunner.step();
 		assertNotNull(g.graph.getNode("c"));
+		assertNull(g.graph.getNode("d"));
+		g.cmdrunner.isBreaked = false; //resume
+		g.cmdrunner.dumbIntoQueue(5);
+		g.cmdrunner.runQueueAndClear();
+		assertNotNull(g.graph.getNode("d"));
+		assertEquals(120, ((graphviewer.Link) g.graph.getNode("a").links.get("b-1000")).bytes);
 	}
 
 	@Test
