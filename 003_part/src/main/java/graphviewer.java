@@ -378,7 +378,7 @@ public class graphviewer extends PApplet {
 
 			if (timestamp < 0)
 				return false;
-			if (nodeid == null)
+			if (nodeid == null || action == null)
 				return false;
 			else if (action.equals("activate")) {
 				if (nodeid2 == null)
@@ -645,6 +645,8 @@ public class graphviewer extends PApplet {
 			graphenum = nodes.elements();
 			while ( graphenum.hasMoreElements() ) {
 				Node n = (Node) graphenum.nextElement();
+				if ( n.parent == null && source != n )
+					continue; //unconnected nodes stay away from screen
 				val2 = (n.afterx-n.beforex);
 				val3 = (n.aftery-n.beforey);
 				n.x = n.beforex + val1*val2;
@@ -723,9 +725,14 @@ public class graphviewer extends PApplet {
 				return false;
 			nodeenum = links.keys();
 			String otherNodeId, key;
+			if (graph.source == this)
+				graph.source = null;
 			while ( nodeenum.hasMoreElements() ) {
 				key = (String) nodeenum.nextElement();
 				otherNodeId = key.substring(0, key.indexOf('-'));
+				//the centre passes to a child in the tree, else to the next node added
+				if (graph.source == null && graph.getNode(otherNodeId).parent == this)
+					graph.source = graph.getNode(otherNodeId);
 				//the other node keys its link by this node's id and the same connection type
 				graph.getNode(otherNodeId).links.remove(id + key.substring(key.indexOf('-')));
 			}

@@ -135,7 +135,7 @@ public class graphviewerTest {
 				"VIS 1 a:1 sendmessage b:1 1000 0", "VIS 1 a:1 deactivate" };
 		String[] invalid = { "VIS x a:1 activate", "VIS 1 a:1 activate b:1", "VIS 1 a:1 connect b:1",
 				"VIS 1 a:1 disconnect b:1 x", "VIS 1 a:1 sendmessage b:1 1000", "VIS 1 a:1 deactivate b:1",
-				"VIS 1 a:1 jump", "1 a:1 activate" };
+				"VIS 1 a:1 jump", "1 a:1 activate", "VIS 1 a:1" };
 		for (String line : valid)
 			assertTrue(line, g.new Command(line).isValid);
 		for (String line : invalid)
@@ -184,6 +184,7 @@ public class graphviewerTest {
 	public void transitionInterpolatesFromTheOldLayoutToTheNew() {
 		run("VIS 1 10.0.0.1:6346 activate");
 		run("VIS 2 10.0.0.1:6346 connect 10.0.0.2:6346 1000");
+		run("VIS 2 10.0.0.1:6346 connect 10.0.0.3:6346 1000");
 		graphviewer.Node one = node("10.0.0.1"), two = node("10.0.0.2");
 		float x1 = one.x, y1 = one.y, x2 = two.x;
 		g.transitionMode = true;
@@ -196,5 +197,29 @@ public class graphviewerTest {
 		assertEquals((y1 + one.aftery) / 2, one.y, 0.01);
 		assertEquals((x2 + 400) / 2, two.x, 0.01);
 		assertEquals(80, PApplet.dist(one.afterx, one.aftery, 400, 300), 0.01);
+		//a node cut off after an earlier transition stays away in the next one
+		g.transitionMode = false;
+		run("VIS 3 10.0.0.1:6346 disconnect 10.0.0.3:6346 1000");
+		run("VIS 4 10.0.0.1:6346 connect 10.0.0.4:6346 1000");
+		g.transitionMode = true;
+		g.graph.source = one;
+		g.graph.radialLayout();
+		g.graph.nodeTransition();
+		assertEquals(g.FLT_MAX, node("10.0.0.3").x, 0);
+	}
+
+	@Test
+	public void deactivatedCentrePassesToAChildElseToTheNextNodeAdded() {
+		run("VIS 1 10.0.0.1:6346 activate");
+		run("VIS 2 10.0.0.1:6346 connect 10.0.0.2:6346 1000");
+		run("VIS 3 10.0.0.2:6346 connect 10.0.0.3:6346 1000");
+		assertTrue(run("VIS 4 10.0.0.1:6346 deactivate"));
+		run("VIS 5 10.0.0.3:6346 connect 10.0.0.4:6346 1000");
+		assertSame(node("10.0.0.2"), g.graph.source);
+		assertEquals(160, distanceFromCentre(node("10.0.0.4")), 0.01);
+		run("VIS 6 10.0.0.2:6346 disconnect 10.0.0.3:6346 1000");
+		run("VIS 7 10.0.0.2:6346 deactivate");
+		run("VIS 8 10.0.0.5:6346 activate");
+		assertSame(node("10.0.0.5"), g.graph.source);
 	}
 }

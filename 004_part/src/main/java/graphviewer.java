@@ -946,6 +946,8 @@ public class graphviewer extends PApplet {
         public boolean deactivate() {
             if (!active)
                 return false;
+            if (graph.source == this)
+                graph.source = null;
 
             for (Enumeration keyEnum = links.keys(); keyEnum.hasMoreElements(); ) {
                 String key = (String) keyEnum.nextElement();
@@ -954,6 +956,9 @@ public class graphviewer extends PApplet {
 
                 Node tempnode = graph.getNode(nodesid);
                 tempnode.links.remove(id + '-' + type);
+                //the centre passes to a child in the tree, else to the next node added
+                if (graph.source == null && tempnode.parent == this)
+                    graph.source = tempnode;
             }
 
             links.clear();

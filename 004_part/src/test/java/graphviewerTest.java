@@ -376,6 +376,23 @@ public class graphviewerTest {
 	}
 
 	@Test
+	public void deactivatedCentrePassesToAChildElseToTheNextNodeAdded() throws Exception {
+		prepare("VIS 0 hc:1 activate");
+		for (String line : new String[] { "VIS 1 a activate", "VIS 1 b activate", "VIS 1 c activate",
+				"VIS 2 a connect b 1000", "VIS 2 b connect c 1000" })
+			command(line).execute();
+		g.graph.radialLayout();
+		assertTrue(command("VIS 3 a deactivate").execute());
+		g.graph.radialLayout();
+		assertSame(g.graph.getNode("b"), g.graph.source);
+		assertEquals(1, g.graph.getNode("c").d);
+		command("VIS 4 b disconnect c 1000").execute();
+		command("VIS 5 b deactivate").execute();
+		command("VIS 6 d activate").execute();
+		assertSame(g.graph.getNode("d"), g.graph.source);
+	}
+
+	@Test
 	public void aboveThresholdComparesLinkBytesWithTheBusiestLink() throws Exception {
 		prepare("VIS 0 hc:1 activate");
 		graphviewer.Node a = g.new Node("a"), b = g.new Node("b");
