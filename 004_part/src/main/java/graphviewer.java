@@ -1347,7 +1347,8 @@ public class graphviewer extends PApplet {
                     queue.add(tempCommand);
             }
 
-            executeTime = tempCommand.timestamp;
+            if (tempCommand != null) //else the file ended before c
+                executeTime = tempCommand.timestamp;
             runQueueAndClear();
 
             isBreaked = true;

@@ -373,6 +373,10 @@ public class graphviewerTest {
 		g.cmdrunner.runQueueAndClear();
 		assertNotNull(g.graph.getNode("d"));
 		assertEquals(120, ((graphviewer.Link) g.graph.getNode("a").links.get("b-1000")).bytes);
+		prepare("VIS 0 hc:1 activate", "VIS 1000 a activate");
+		g.cmdrunner.seek(9000); //past the end
+		assertNotNull(g.graph.getNode("a"));
+		assertTrue(g.cmdrunner.eof);
 	}
 
 	@Test
