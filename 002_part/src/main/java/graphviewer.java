@@ -220,7 +220,11 @@ class Command {
 			graph.add( new Node( id ) );
 			return true;
 		}
-		return false;
+		if ( graph.getNode(id).active )
+			return false;
+		graph.getNode(id).active = true; //a deactivated node comes back, without its old links
+		graph.add( graph.getNode(id) );
+		return true;
 	}
 	
 	public boolean connectNodes( String id1, String id2 ) {

@@ -164,7 +164,7 @@ public class graphviewerTest {
 	}
 
 	@Test
-	public void disconnectAndDeactivateDropLinksOnBothSidesAndFromTheGraph() {
+	public void disconnectAndDeactivateDropLinksOnBothSidesAndFromTheGraphAndActivateBringsANodeBack() {
 		for (String id : new String[] { "A", "B", "C" })
 			run("1 " + id + " activate");
 		run("2 A connect B");
@@ -179,5 +179,8 @@ public class graphviewerTest {
 		assertTrue(node("A").links.isEmpty());
 		assertTrue(node("B").links.isEmpty());
 		assertTrue(g.graph.links.isEmpty());
+		assertTrue(run("6 C activate"));
+		assertTrue(node("C").active);
+		assertFalse(run("7 C activate"));
 	}
 }

@@ -427,10 +427,14 @@ public class graphviewer extends PApplet {
 		}
 
 		public boolean addNode(String id) {
-			if ( graph.getNode(id) != null)
-				return false;
-			else
+			if ( graph.getNode(id) == null)
 				graph.add(new Node(id));
+			else if (graph.getNode(id).active)
+				return false;
+			else {
+				graph.getNode(id).active = true; //a deactivated node comes back, without its old links
+				graph.add(graph.getNode(id));
+			}
 			return true;
 		}
 
@@ -736,6 +740,7 @@ public class graphviewer extends PApplet {
 				//the other node keys its link by this node's id and the same connection type
 				graph.getNode(otherNodeId).links.remove(id + key.substring(key.indexOf('-')));
 			}
+			graph.links.values().removeAll(links.values());
 			links.clear();
 			active = false;
 			return true;

@@ -209,11 +209,12 @@ public class graphviewerTest {
 	}
 
 	@Test
-	public void deactivatedCentrePassesToAChildElseToTheNextNodeAdded() {
+	public void deactivatedCentrePassesToAChildElseToTheNextNodeAddedAndANodeComesBack() {
 		run("VIS 1 10.0.0.1:6346 activate");
 		run("VIS 2 10.0.0.1:6346 connect 10.0.0.2:6346 1000");
 		run("VIS 3 10.0.0.2:6346 connect 10.0.0.3:6346 1000");
 		assertTrue(run("VIS 4 10.0.0.1:6346 deactivate"));
+		assertNull(g.graph.links.get("10.0.0.1:6346-10.0.0.2:6346-1000"));
 		run("VIS 5 10.0.0.3:6346 connect 10.0.0.4:6346 1000");
 		assertSame(node("10.0.0.2"), g.graph.source);
 		assertEquals(160, distanceFromCentre(node("10.0.0.4")), 0.01);
@@ -221,5 +222,7 @@ public class graphviewerTest {
 		run("VIS 7 10.0.0.2:6346 deactivate");
 		run("VIS 8 10.0.0.5:6346 activate");
 		assertSame(node("10.0.0.5"), g.graph.source);
+		assertTrue(run("VIS 9 10.0.0.1:6346 activate"));
+		assertTrue(node("10.0.0.1").active);
 	}
 }

@@ -1564,10 +1564,12 @@ public class graphviewer extends PApplet {
 
         public boolean addNode(String s) {
             Node n = graph.getNode(s);
-            if (n != null)
+            if (n != null && n.active)
                 return false;
+            if (n != null)
+                n.active = true; //a deactivated node comes back, without its old links
 
-            graph.add(new Node(s));
+            graph.add(n != null ? n : new Node(s));
 
             return true;
         }

@@ -380,7 +380,7 @@ public class graphviewerTest {
 	}
 
 	@Test
-	public void deactivatedCentrePassesToAChildElseToTheNextNodeAdded() throws Exception {
+	public void deactivatedCentrePassesToAChildElseToTheNextNodeAddedAndANodeComesBack() throws Exception {
 		prepare("VIS 0 hc:1 activate");
 		for (String line : new String[] { "VIS 1 a activate", "VIS 1 b activate", "VIS 1 c activate",
 				"VIS 2 a connect b 1000", "VIS 2 b connect c 1000" })
@@ -394,6 +394,8 @@ public class graphviewerTest {
 		command("VIS 5 b deactivate").execute();
 		command("VIS 6 d activate").execute();
 		assertSame(g.graph.getNode("d"), g.graph.source);
+		assertTrue(command("VIS 7 a activate").execute());
+		assertTrue(g.graph.getNode("a").active);
 	}
 
 	@Test
