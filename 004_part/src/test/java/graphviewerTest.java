@@ -63,7 +63,8 @@ public class graphviewerTest {
 	void startFastToEnd() throws InterruptedException {
 		start("default.ona.gz");
 		click(985, 590); //speed slider to the right end
-		waitFor(() -> g.cmdrunner.eof);
+		//eof is set when the last line is read, before it runs
+		waitFor(() -> g.cmdrunner.eof && g.cmdrunner.lastExecuted != null && g.cmdrunner.lastExecuted.timestamp == 30000);
 	}
 
 	//a sketch that is not running, with its command runner and widgets, on a file of these lines
