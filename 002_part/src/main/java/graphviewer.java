@@ -499,8 +499,8 @@ class Node {
 		if ( !active ) return;
 		
 		fill(nodeidblack);
-		strokeJoin(2);
-		strokeCap(2);
+		strokeJoin(ROUND);
+		strokeCap(ROUND);
 		smooth();
 		
 		stroke( blue );
@@ -553,8 +553,8 @@ class Link {
 			else
 				col = gray;
 		}
-		strokeJoin(2);
-		strokeCap(2);
+		strokeJoin(ROUND);
+		strokeCap(ROUND);
 		smooth();
 		stroke( col );
 		strokeWeight( 1 );

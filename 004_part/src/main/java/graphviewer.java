@@ -286,7 +286,7 @@ public class graphviewer extends PApplet {
     public void drawMessage(String message, float x, float y, int color, PFont font) {
         textFont(font);
         fill(color);
-        textMode(4);
+        textMode(MODEL);
         textAlign(LEFT);
         text(message, x, y);
     }
@@ -307,9 +307,9 @@ public class graphviewer extends PApplet {
                 xtranslate -= 30;
 
         } else { //Regular letter/number
-            if ((keyCode == 13 || keyCode == 10) && findnode.hasFocus())
+            if ((keyCode == RETURN || keyCode == ENTER) && findnode.hasFocus())
                 goToNode(findnode.getValue());
-            if ((keyCode == 13 || keyCode == 10) && a_timestampinput.hasFocus())
+            if ((keyCode == RETURN || keyCode == ENTER) && a_timestampinput.hasFocus())
                 goToTimestamp();
 
             if (key == '=' || key == '+')
