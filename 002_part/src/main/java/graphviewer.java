@@ -84,13 +84,13 @@ class CommandRunner {
 				return;
 			}
 		}
-		dumbIntoQueue( ntoadd );
+		dumpIntoQueue( ntoadd );
 		frameCounter = 0;
 		runAndRedraw(); 
 	}
 	
 	//add all commands timestamped < executeTime into queue;
-	public void dumbIntoQueue( int nstamps ) {
+	public void dumpIntoQueue( int nstamps ) {
 		if ( commands.size() == 0 )
 			return;
 		Command cur = (Command)commands.get(0);

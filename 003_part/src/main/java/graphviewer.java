@@ -299,7 +299,7 @@ public class graphviewer extends PApplet {
 				}
 			}
 
-			dumbIntoQueue(data);
+			dumpIntoQueue(data);
 			frameCounter = 0;
 			runAndRedraw();
 		}
@@ -308,7 +308,7 @@ public class graphviewer extends PApplet {
 		 * Take data statements from the commands array and put them into the executing queue
 		 * @param data number of data statements to dump into queue
 		 */
-		public void dumbIntoQueue(int data) {
+		public void dumpIntoQueue(int data) {
 			Command c;
 			if (commands.size() > 0) {
 				c = (Command) commands.get(0);

@@ -1336,7 +1336,7 @@ public class graphviewer extends PApplet {
                     frameCounter = 0;
 
             }
-            dumbIntoQueue(delta);
+            dumpIntoQueue(delta);
             runQueueAndClear();
         }
 
@@ -1375,7 +1375,7 @@ public class graphviewer extends PApplet {
         }
 
         //Load up command queue as long as the command is in the time interval
-        public void dumbIntoQueue(int delta) {
+        public void dumpIntoQueue(int delta) {
             int milliDelta = delta * 1000; //convert integers from seconds to milliseconds
 
             if (tempCommand == null || tempCommand.timestamp >= executeTime + milliDelta) {

@@ -304,7 +304,7 @@ public class graphviewerTest {
 		prepare("VIS 0 hc:1 activate", "VIS 1000 a:1 activate", "VIS 1500 hc:1 connect a:1 1000",
 				"VIS 2000 a:1 connect hc:1 1000", "VIS 2500 b:1 activate", "VIS 9000 c:1 activate");
 		assertEquals("hc:1", g.cmdrunner.hostcatcher);
-		g.cmdrunner.dumbIntoQueue(5);
+		g.cmdrunner.dumpIntoQueue(5);
 		assertEquals(2, g.cmdrunner.queue.size());
 		g.cmdrunner.queue.add(command("VIS 3000 hc:1 activate"));
 		g.cmdrunner.runQueueAndClear();
@@ -370,7 +370,7 @@ public class graphviewerTest {
 		assertNotNull(g.graph.getNode("c"));
 		assertNull(g.graph.getNode("d"));
 		g.cmdrunner.isBreaked = false; //resume
-		g.cmdrunner.dumbIntoQueue(5);
+		g.cmdrunner.dumpIntoQueue(5);
 		g.cmdrunner.runQueueAndClear();
 		assertNotNull(g.graph.getNode("d"));
 		assertEquals(120, ((graphviewer.Link) g.graph.getNode("a").links.get("b-1000")).bytes);
