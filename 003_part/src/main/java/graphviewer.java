@@ -643,18 +643,18 @@ public class graphviewer extends PApplet {
 		}
 
 		public void nodeTransition() {
-			float val1, val2, val3;
-			val1 = (float)transitionFrame / (float)totalTransitionFrames;
+			float fraction, dx, dy;
+			fraction = (float)transitionFrame / (float)totalTransitionFrames;
 
 			graphenum = nodes.elements();
 			while ( graphenum.hasMoreElements() ) {
 				Node n = (Node) graphenum.nextElement();
 				if ( n.parent == null && source != n )
 					continue; //unconnected nodes stay away from screen
-				val2 = (n.afterx-n.beforex);
-				val3 = (n.aftery-n.beforey);
-				n.x = n.beforex + val1*val2;
-				n.y = n.beforey + val1*val3;
+				dx = (n.afterx-n.beforex);
+				dy = (n.aftery-n.beforey);
+				n.x = n.beforex + fraction*dx;
+				n.y = n.beforey + fraction*dy;
 			}
 		}
 
@@ -854,10 +854,10 @@ public class graphviewer extends PApplet {
 						n2 = l.node1;
 
 					if (n2.parent == this) {
-						int t_numLeaves = n2.numLeaves;
-						if ( t_numLeaves == 0)
-							t_numLeaves = 1;
-						float newarclength = ((float)t_numLeaves / (float)this.numLeaves) * arclength;
+						int childLeaves = n2.numLeaves;
+						if ( childLeaves == 0)
+							childLeaves = 1;
+						float newarclength = ((float)childLeaves / (float)this.numLeaves) * arclength;
 						n2.place(beginangle, beginangle + newarclength);
 						beginangle += newarclength;
 					}

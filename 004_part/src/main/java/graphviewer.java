@@ -1099,11 +1099,11 @@ public class graphviewer extends PApplet {
                 if (isSearchConnection(l.connectionType)) {
                     Node n = l.otherNode(this);
                     if (n.parent == this) {
-                        int m = n.numLeaves;
-                        if (m == 0)
-                            m++;
+                        int childLeaves = n.numLeaves;
+                        if (childLeaves == 0)
+                            childLeaves++;
 
-                        float newangle = angle1 + ((float) m / this.numLeaves) * anglediff;
+                        float newangle = angle1 + ((float) childLeaves / this.numLeaves) * anglediff;
                         n.place(angle1, newangle);
                         angle1 = newangle;
                     }
@@ -1225,7 +1225,7 @@ public class graphviewer extends PApplet {
         ArrayList queue = new ArrayList(0); //The "pool" of commands which will be executed per timestep
         ArrayList displayqueue = new ArrayList(0);
         BufferedReader gzipReader = null;
-        Command tempCommand = null; //Hold a command that wasn't used yet
+        Command nextCommand = null; //Hold a command that wasn't used yet
         Command breakCommand = null;
         String hostcatcher = "";
         int requestType = 1000;
@@ -1239,10 +1239,10 @@ public class graphviewer extends PApplet {
 
         CommandRunner(String ona_script) {
             initLog(ona_script);
-            tempCommand = getNextCommand();
-            if (tempCommand != null) {
-                hostcatcher = tempCommand.nodeid1;
-                executeTime = tempCommand.timestamp;
+            nextCommand = getNextCommand();
+            if (nextCommand != null) {
+                hostcatcher = nextCommand.nodeid1;
+                executeTime = nextCommand.timestamp;
                 firstTimestamp = executeTime;
             }
         }
@@ -1328,8 +1328,8 @@ public class graphviewer extends PApplet {
 
             //slower than one second per frame: only advance every few frames
             if (getSimulationSpeed() < frameRate) {
-                int mfd = (int) (frameRate / getSimulationSpeed()); //max frame delay
-                if (frameCounter < mfd - 1) {
+                int maxFrameDelay = (int) (frameRate / getSimulationSpeed());
+                if (frameCounter < maxFrameDelay - 1) {
                     frameCounter++;
                     return;
                 } else
@@ -1341,19 +1341,19 @@ public class graphviewer extends PApplet {
         }
 
         public void seek(int c) {
-            while (tempCommand != null && tempCommand.timestamp < c) {
-                tempCommand = getNextCommand();
-                if (tempCommand != null)
-                    queue.add(tempCommand);
+            while (nextCommand != null && nextCommand.timestamp < c) {
+                nextCommand = getNextCommand();
+                if (nextCommand != null)
+                    queue.add(nextCommand);
             }
 
-            if (tempCommand != null) //else the file ended before c
-                executeTime = tempCommand.timestamp;
+            if (nextCommand != null) //else the file ended before c
+                executeTime = nextCommand.timestamp;
             runQueueAndClear();
 
             isBreaked = true;
-            breakCommand = tempCommand;
-            tempCommand = getNextCommand();
+            breakCommand = nextCommand;
+            nextCommand = getNextCommand();
             step._visible = true;
             resume._visible = true;
         }
@@ -1365,8 +1365,8 @@ public class graphviewer extends PApplet {
                 breakCommand.execute();
                 lastExecuted = breakCommand;
             } else {
-                breakCommand = tempCommand;
-                tempCommand = getNextCommand();
+                breakCommand = nextCommand;
+                nextCommand = getNextCommand();
                 if (breakCommand != null) {
                     breakCommand.execute();
                     lastExecuted = breakCommand;
@@ -1378,16 +1378,16 @@ public class graphviewer extends PApplet {
         public void dumpIntoQueue(int delta) {
             int milliDelta = delta * 1000; //convert integers from seconds to milliseconds
 
-            if (tempCommand == null || tempCommand.timestamp >= executeTime + milliDelta) {
-                if (tempCommand != null) {
+            if (nextCommand == null || nextCommand.timestamp >= executeTime + milliDelta) {
+                if (nextCommand != null) {
                     executeTime += milliDelta;
                     return;
                 }
-            } else if (tempCommand.nodeid1 != hostcatcher) //remember though the host catcher must never be used
-                queue.add(tempCommand);
+            } else if (nextCommand.nodeid1 != hostcatcher) //remember though the host catcher must never be used
+                queue.add(nextCommand);
 
-            while ((tempCommand = getNextCommand()) != null && tempCommand.timestamp < executeTime + milliDelta) {
-                queue.add(tempCommand);
+            while ((nextCommand = getNextCommand()) != null && nextCommand.timestamp < executeTime + milliDelta) {
+                queue.add(nextCommand);
             }
             executeTime += milliDelta;
         }

@@ -310,7 +310,7 @@ public class graphviewerTest {
 		g.cmdrunner.runQueueAndClear();
 		assertEquals(2, g.graph.nodes.size());
 		assertNull(g.graph.getNode("hc:1"));
-		assertEquals(9000, g.cmdrunner.tempCommand.timestamp);
+		assertEquals(9000, g.cmdrunner.nextCommand.timestamp);
 	}
 
 	@Test
