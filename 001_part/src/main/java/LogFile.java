@@ -28,7 +28,6 @@ public class LogFile {
 	 * @throws IOException
 	 */
 	public Record next() throws IOException {
-		Record r = null;
 		if (buffer_position == BUFFER_SIZE) {
 			readLines();
 		}

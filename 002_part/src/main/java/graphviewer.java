@@ -267,8 +267,7 @@ class Command {
 		if ( a == null )
 			return -1;
 		try {
-			Integer i = new Integer(a.trim());
-			return i.intValue();
+			return Integer.parseInt(a.trim());
 		} catch( NumberFormatException e ) {
 			return -1;
 		}
@@ -340,7 +339,7 @@ class Graph {
 		while ( graphenum.hasMoreElements() ) {
 			cur = (Node)graphenum.nextElement();
 			curval = squaredDistance( cur.x, cur.y, x, y );
-			if ( curval < closestdist && curval < closestdist ) {
+			if ( curval < closestdist ) {
 				closestdist = curval;
 				closest = cur;
 			}

@@ -285,7 +285,6 @@ public class graphviewer extends PApplet {
 		 */
 		public void execute() {
 			int data = 0;
-			int index = 0;
 			int multipleFrames = 0;
 			if ( dataPerSecond >= framesPerSecond ) {
 				data = (int) (dataPerSecond / framesPerSecond);
@@ -480,7 +479,7 @@ public class graphviewer extends PApplet {
 		public int stringToInt(String number) {
 			int value;
 			try {
-				value = new Integer(number.trim());
+				value = Integer.parseInt(number.trim());
 			} catch (NumberFormatException e) {
 				value = -1;
 			}
@@ -644,7 +643,7 @@ public class graphviewer extends PApplet {
 
 		public void nodeTransition() {
 			float fraction, dx, dy;
-			fraction = (float)transitionFrame / (float)totalTransitionFrames;
+			fraction = (float)transitionFrame / totalTransitionFrames;
 
 			graphenum = nodes.elements();
 			while ( graphenum.hasMoreElements() ) {
@@ -857,7 +856,7 @@ public class graphviewer extends PApplet {
 						int childLeaves = n2.numLeaves;
 						if ( childLeaves == 0)
 							childLeaves = 1;
-						float newarclength = ((float)childLeaves / (float)this.numLeaves) * arclength;
+						float newarclength = ((float)childLeaves / this.numLeaves) * arclength;
 						n2.place(beginangle, beginangle + newarclength);
 						beginangle += newarclength;
 					}

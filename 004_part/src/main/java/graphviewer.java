@@ -36,7 +36,7 @@ public class graphviewer extends PApplet {
     Graph graph = new Graph();
     CommandRunner cmdrunner;
     int INT_MAX = 99999;
-    float FLT_MAX = (float) 99999;
+    float FLT_MAX = 99999.0f;
     boolean transitionMode = false;
     int transitionFrame = 0;
 
@@ -106,12 +106,7 @@ public class graphviewer extends PApplet {
      * @return true if the connection is a request type, false otherwise
      *******************************/
     public boolean isSearchConnection(int connectionType) {
-        boolean result = false;
-
-        if (connectionType == cmdrunner.requestType)
-            result = true;
-
-        return result;
+        return connectionType == cmdrunner.requestType;
     }
 
     /*******************************
@@ -121,12 +116,7 @@ public class graphviewer extends PApplet {
      * @return true if the connection is a result type, false otherwise
      *******************************/
     public boolean isSearchResultConnection(int connectionType) {
-        boolean result = false;
-
-        if (connectionType == cmdrunner.resultType)
-            result = true;
-
-        return result;
+        return connectionType == cmdrunner.resultType;
     }
 
     //========================================PROCESSING METHODS
@@ -525,9 +515,9 @@ public class graphviewer extends PApplet {
         gui.add(a_save);
 
         a_circlesbox.checked(true);
-        a_requestinput.setValue(new Integer(cmdrunner.requestType).toString());
-        a_resultinput.setValue(new Integer(cmdrunner.resultType).toString());
-        a_timestampinput.setValue(new Integer(cmdrunner.firstTimestamp).toString());
+        a_requestinput.setValue(Integer.toString(cmdrunner.requestType));
+        a_resultinput.setValue(Integer.toString(cmdrunner.resultType));
+        a_timestampinput.setValue(Integer.toString(cmdrunner.firstTimestamp));
         a_hostcatcherinput.setValue(cmdrunner.hostcatcher);
 
         placeWidgets();
@@ -582,14 +572,14 @@ public class graphviewer extends PApplet {
 
     //========================================USEFUL METHODS
     public float getTransitionFraction() {
-        return (atan((((float) transitionFrame / (float) totalTransitionFrames) * 10) - 5) * 0.5f / atan(5) + 0.5f);
+        return (atan((((float) transitionFrame / totalTransitionFrames) * 10) - 5) * 0.5f / atan(5) + 0.5f);
     }
 
     public int stringToInt(String s) {
         int temp;
 
         try {
-            temp = new Integer(s.trim()).intValue();
+            temp = Integer.parseInt(s.trim());
 
         } catch (NumberFormatException e) {
             temp = -1 * INT_MAX;
@@ -601,11 +591,11 @@ public class graphviewer extends PApplet {
     public String bytesToString(long size) {
         String result;
         if (size >= pow(2, 30))
-            result = (round(size / pow(2, 30) * 100)) / (float) 100 + " GiB";
+            result = (round(size / pow(2, 30) * 100)) / 100f + " GiB";
         else if (size >= pow(2, 20))
-            result = (round(size / pow(2, 20) * 100)) / (float) 100 + " MiB";
+            result = (round(size / pow(2, 20) * 100)) / 100f + " MiB";
         else if (size >= pow(2, 10))
-            result = (round(size / pow(2, 10) * 100)) / (float) 100 + " KiB";
+            result = (round(size / pow(2, 10) * 100)) / 100f + " KiB";
         else
             result = size + " B";
 
@@ -618,9 +608,7 @@ public class graphviewer extends PApplet {
     }
 
     public float distance(float x1, float y1, float x2, float y2) {
-        float distance = sqrt(((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2)));
-
-        return distance;
+        return sqrt(((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2)));
     }
 
     public String getONAfile() {
@@ -693,7 +681,7 @@ public class graphviewer extends PApplet {
             int MIN_DISTANCE = 10;
             int MAX_DISTANCE = 275;
 
-            return (float) zoomslider.getValue() / (float) 100 * (MAX_DISTANCE - MIN_DISTANCE) + MIN_DISTANCE;
+            return (float) zoomslider.getValue() / 100 * (MAX_DISTANCE - MIN_DISTANCE) + MIN_DISTANCE;
         }
 
         public void drawNodes() {
@@ -766,7 +754,7 @@ public class graphviewer extends PApplet {
             if (mx + xtranslate > 735)
                 return null;
 
-            for (java.util.Enumeration nodeenum = nodes.elements(); nodeenum.hasMoreElements(); ) {
+            for (Enumeration nodeenum = nodes.elements(); nodeenum.hasMoreElements(); ) {
                 Node node2 = (Node) nodeenum.nextElement();
                 float dist = distance(node2.getX(), node2.getY(), mx, my);
                 if (dist < tempdist) {
@@ -783,12 +771,10 @@ public class graphviewer extends PApplet {
         }
 
         public Node getClosestNode(String input) {
-            Node temp = null;
-
             for (Enumeration nodeEnum = nodes.elements(); nodeEnum.hasMoreElements(); ) {
-                Node temp2 = (Node) nodeEnum.nextElement();
-                if (temp2.id.indexOf(input) == 0) {
-                    return temp2;
+                Node node = (Node) nodeEnum.nextElement();
+                if (node.id.indexOf(input) == 0) {
+                    return node;
                 }
             }
 
@@ -917,7 +903,7 @@ public class graphviewer extends PApplet {
             if (id.equals(cmdrunner.hostcatcher) || node.id.equals(cmdrunner.hostcatcher))
                 return false;
 
-            Link temp = (Link) links.get((node.id + '-' + connectionType));
+            Link temp = (Link) links.get(node.id + '-' + connectionType);
             if (temp != null && bytes > 0) {
                 Node othernode = temp.otherNode(this); //Get the endpoint node on the other side (node)
                 temp.bytes = temp.bytes + bytes;
@@ -1051,7 +1037,7 @@ public class graphviewer extends PApplet {
                         / ((float) graph.maxNodeBytes - (float) graph.minNodeBytes);
             }
 
-            return MIN_DIAMETER + ((float) fraction) * (MAX_DIAMETER - MIN_DIAMETER);
+            return MIN_DIAMETER + fraction * (MAX_DIAMETER - MIN_DIAMETER);
         }
 
         //returns the number of SEARCH CONNECTION children (not the node's links)
@@ -1071,7 +1057,6 @@ public class graphviewer extends PApplet {
         //(1 for a node without children, whose numLeaves stays 0)
         public int getNumberOfLeaves() {
             numLeaves = 0;
-            int count = 0;
             if (getNumberOfChildren() == 0) {
                 numLeaves = 0;
                 return 1;
@@ -1148,9 +1133,6 @@ public class graphviewer extends PApplet {
                                 vertex(node2.getX(), node2.getY());
                                 endShape();
 
-                                float labelx = node2.getX() - (node2.getX() - node1.getX()) / 2;
-                                float labely = node2.getY() - (node2.getY() - node1.getY()) / 2;
-
                                 fill(black);
 
                                 lastDrawFrame = frameCount;
@@ -1158,10 +1140,7 @@ public class graphviewer extends PApplet {
         }
 
         public boolean isDisplayLink() {
-            boolean result = false;
-            if (isSearchConnection(connectionType) || isSearchResultConnection(connectionType))
-                result = true;
-            return result;
+            return isSearchConnection(connectionType) || isSearchResultConnection(connectionType);
         }
 
         //a tree link joins a node to its layout parent; result links and links
@@ -1179,8 +1158,6 @@ public class graphviewer extends PApplet {
         }
 
         public boolean aboveThreshold() {
-            float threshold = 0;
-
             if (threshslider.getValue() == 100)
                 return true;
             else if (graph.maxLinkBytes == 0)
@@ -1211,9 +1188,9 @@ public class graphviewer extends PApplet {
                 fraction = (((float) bytes) - graph.minLinkBytes) / ((float) graph.maxLinkBytes - (float) graph.minLinkBytes);
 
             if (fraction < 0.5f)
-                result = color(h2 + ((float) fraction / 0.5f) * (h1 - h2), h1, h2);
+                result = color(h2 + (fraction / 0.5f) * (h1 - h2), h1, h2);
             else
-                result = color(h1, h2 + (1 - ((float) (fraction - 0.5f) / 0.5f)) * (h1 - h2), h2);
+                result = color(h1, h2 + (1 - ((fraction - 0.5f) / 0.5f)) * (h1 - h2), h2);
 
             return result;
         }
@@ -1249,13 +1226,13 @@ public class graphviewer extends PApplet {
 
         public float getSimulationSpeed() {
             float speed;
-            float fvalue = (float) speedslider.getValue();
+            float fvalue = speedslider.getValue();
             if (fvalue > 47 && fvalue < 52)
-                speed = (float) 1.0;
+                speed = 1.0f;
             else if (fvalue < 50)
                 speed = fvalue / 50;
             else
-                speed = (float) 0.000006 * pow((float) 1.25, fvalue + 3);
+                speed = 0.000006f * pow(1.25f, fvalue + 3);
 
             float value;
             if (speed < 10)
@@ -1305,7 +1282,7 @@ public class graphviewer extends PApplet {
         public void displayDraw() {
             String line = "";
             for (int z = 0; z < displayqueue.size(); z++) {
-                Command temp = (Command) displayqueue.get((z));
+                Command temp = (Command) displayqueue.get(z);
 
                 int color;
                 if (isSearchConnection(temp.connectionType)) {
@@ -1322,8 +1299,6 @@ public class graphviewer extends PApplet {
         }
 
         public void execute() {
-            String tempstring = "";
-            int count = 0;
             int delta = getSimulationSpeed() >= frameRate ? (int) (getSimulationSpeed() / frameRate) : 1;
 
             //slower than one second per frame: only advance every few frames
